@@ -1,0 +1,17 @@
+package kd.bos.form.control;
+
+/**
+ * Stand-in for the host platform's form control.
+ */
+public class Control {
+
+    private final String key;
+
+    public Control(String key) {
+        this.key = key;
+    }
+
+    public String getKey() {
+        return key;
+    }
+}

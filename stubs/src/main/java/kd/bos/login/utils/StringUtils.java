@@ -1,0 +1,11 @@
+package kd.bos.login.utils;
+
+/**
+ * Stand-in for the host platform's text utility.
+ */
+public class StringUtils {
+
+    public static boolean isEmpty(String value) {
+        return value == null || value.isEmpty();
+    }
+}
