@@ -26,7 +26,7 @@ public class Example {
 
     public static void main(String[] args) throws IOException {
         if (args.length < 2) {
-            System.err.println("Usage: JOB DATA_FILE [ARGS...]; jobs: fee-save, fee-delete, fee-unaudit, rate-save, rate-effect");
+            System.err.println("Usage: JOB DATA_FILE [ARGS...]; jobs: fee-save, fee-delete, fee-unaudit, rate-save, rate-effect, list, import");
             System.exit(2);
         }
         try (Reader reader = Files.newBufferedReader(Paths.get(args[1]))) {
@@ -50,6 +50,12 @@ public class Example {
             break;
         case "rate-effect":
             BillJobs.print(BillJobs.validate(new WorkHoursRateEffectValidate(), BillJobs.bills(RATE, ids(rest))));
+            break;
+        case "list":
+            ListJob.run(rest);
+            break;
+        case "import":
+            ImportJob.run(rest);
             break;
         default:
             System.err.println("Unknown job: " + args[0]);
