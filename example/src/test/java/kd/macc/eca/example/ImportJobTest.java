@@ -23,20 +23,20 @@ import kd.macc.eca.servicehelper.ServiceFactory;
 
 class ImportJobTest {
 
-    /** Org 400: cost centers 41 (CU), 42 (SP), 43 (SW), each with a scheme, cost object, rate and source row. */
+    /** Org 400: cost centers 41 (CU), 42 (SP), 43 (SW), each with a scheme, cost object, rate and source row. Project 4500 ends in zeros, as a key must not turn it into 4.5E+3. */
     private static final String BASE = """
             {"eca_costparameter": [{"org": {"id": 400}, "hourexpense": "trade"}],
              "bos_costcenter": [{"id": 41, "org": {"id": 400}, "calmethod": "CU"}, {"id": 42, "org": {"id": 400}, "calmethod": "SP"},
               {"id": 43, "org": {"id": 400}, "calmethod": "SW"}],
              "cad_collconfig": [%s, %s, %s],
              "cad_costobjectrule": [{"id": 4301, "number": "COR", "org": {"id": 400}, "costcalcdimension": {"id": 4201}, "fieldmap": "project=project"}],
-             "cad_costobject": [{"id": 4401, "org": {"id": 400}, "costcenter": {"id": 41}, "project": {"id": 4501}},
+             "cad_costobject": [{"id": 4401, "org": {"id": 400}, "costcenter": {"id": 41}, "project": {"id": 4500}},
               {"id": 4402, "org": {"id": 400}, "costcenter": {"id": 42}, "project": {"id": 4502}},
               {"id": 4403, "org": {"id": 400}, "costcenter": {"id": 43}, "project": {"id": 4503}}],
              "eca_workhoursrate": [{"id": 4601, "org": {"id": 400}, "costaccount": {"id": 4001}, "costcenter": {"id": 41}, "trade": {"id": 11}, "price": 10},
               {"id": 4602, "org": {"id": 400}, "costaccount": {"id": 4001}, "costcenter": {"id": 42}, "trade": {"id": 11}, "price": 20},
               {"id": 4603, "org": {"id": 400}, "costaccount": {"id": 4001}, "costcenter": {"id": 43}, "trade": {"id": 11}, "price": 30}],
-             "src": [{"id": 4701, "billno": "SH-1", "entryId": 1, "entryseq": 1, "costcenter": {"id": 41}, "trade": {"id": 11}, "project": {"id": 4501}, "hours": 2},
+             "src": [{"id": 4701, "billno": "SH-1", "entryId": 1, "entryseq": 1, "costcenter": {"id": 41}, "trade": {"id": 11}, "project": {"id": 4500}, "hours": 2},
               {"id": 4702, "billno": "SH-2", "entryId": 1, "entryseq": 1, "costcenter": {"id": 42}, "trade": {"id": 11}, "project": {"id": 4502}, "hours": 3},
               {"id": 4703, "billno": "SH-3", "entryId": 1, "entryseq": 1, "costcenter": {"id": 43}, "trade": {"id": 11}, "project": {"id": 4503}, "hours": 4}]}
             """;

@@ -154,7 +154,7 @@ public abstract class BaseImportDataAction {
 
     private static String value(DynamicObject row, String field) {
         Object value = norm(row.get(field));
-        return value == null ? "" : value.toString();
+        return value == null ? "" : value instanceof BigDecimal ? ((BigDecimal) value).toPlainString() : value.toString();
     }
 
     private static Object norm(Object value) {
