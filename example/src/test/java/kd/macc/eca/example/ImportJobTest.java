@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -82,6 +83,19 @@ class ImportJobTest {
         assertEquals(3, bills().size());
         assertEquals(id, bills().get(0).getLong("id"));
         assertEquals("50", entry(bills().get(0)).getBigDecimal("amount").toPlainString());
+    }
+
+    @Test
+    void schemeWithNoNewBillsLeavesTheOrgsLaterSchemesToRun() {
+        runImport();
+        String laterSchemes = Stream.of("CU", "SP", "SW").map(method -> String.format(CONFIG, 4110, method).replace("\"src\"", "\"src2\""))
+                .collect(Collectors.joining(","));
+        DataFile.load(new StringReader("{\"cad_collconfig\": [" + laterSchemes + "], \"src2\": ["
+                + "{\"id\": 4704, \"billno\": \"SH-4\", \"entryId\": 1, \"costcenter\": {\"id\": 41}, \"trade\": {\"id\": 11}, \"project\": {\"id\": 4500}, \"hours\": 1},"
+                + "{\"id\": 4705, \"billno\": \"SH-5\", \"entryId\": 1, \"costcenter\": {\"id\": 42}, \"trade\": {\"id\": 11}, \"project\": {\"id\": 4502}, \"hours\": 1},"
+                + "{\"id\": 4706, \"billno\": \"SH-6\", \"entryId\": 1, \"costcenter\": {\"id\": 43}, \"trade\": {\"id\": 11}, \"project\": {\"id\": 4503}, \"hours\": 1}]}"));
+        assertEquals("引入成功，新增【3】条。", runImport().get("msg"));
+        assertEquals(6, bills().size());
     }
 
     @Test

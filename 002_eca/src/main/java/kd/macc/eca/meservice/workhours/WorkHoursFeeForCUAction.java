@@ -87,10 +87,9 @@ public class WorkHoursFeeForCUAction  extends BaseImportDataAction {
                 if(workHoursFeeBill == null || workHoursFeeBill.isEmpty()){
                     getWorkHoursFeeContext().getCollectReport().logTip(ResManager.loadKDString("提示", "WorkHoursFeeForCUAction_2", "macc-eca-mservice", new Object[0]), String.format(ResManager.loadKDString("核算组织:%1$s,归集配置方案:%2$s下没有生成工时费用归集单，工时费用归集引入结束！", "WorkHoursFeeForCUAction_9", "macc-eca-mservice", new Object[0]), accountOrgId, config.getString("number")));
                     logger.info("核算组织:{},归集配置方案:{}下没有生成工时费用归集单，工时费用归集引入结束！", accountOrgId, config.getString("number"));
-                    // The same applies here: one config that yields no bills stops every later
-                    // config of this organization. Bills already added to the plan output list for
-                    // earlier configs stay there.
-                    return;
+                    // Unlike the return above, a config that yields no bills ends only itself: the
+                    // later configs of this organization still run.
+                    continue;
                 }
                 getWorkHoursFeeContext().getPlanOutPutBills().addAll(workHoursFeeBill);
                 getWorkHoursFeeContext().getCollectReport().logCheckDesc(String.format(ResManager.loadKDString("归集配置方案【%1$s】- 归集数据【%2$s】条。", "WorkHoursFeeForCUAction_10", "macc-eca-mservice", new Object[0]),config.getString("number"),workHoursFeeBill.size()));

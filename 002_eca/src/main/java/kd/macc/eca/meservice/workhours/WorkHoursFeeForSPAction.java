@@ -138,9 +138,9 @@ public class WorkHoursFeeForSPAction extends BaseImportDataAction {
 									config.getString("number")));
 					logger.info("核算组织:{},归集配置方案:{}下没有生成工时费用归集单，工时费用归集引入结束！", accountOrgId,
 							config.getString("number"));
-					// Like the return above, this ends every remaining scheme for this
-					// organization, not only the current one.
-					return;
+					// Unlike the return above, this ends only the current scheme; the remaining
+					// schemes of this organization still run.
+					continue;
 				}
 				// Bills are queued only after the whole scheme produced at least one.
 				getWorkHoursFeeContext().getPlanOutPutBills().addAll(workHoursFeeBill);

@@ -111,8 +111,7 @@ public class WorkHoursFeeForSWAction extends BaseImportDataAction {
 							workHoursFeeArgs.getCostAccountId(), reProduceCostCenters, srcAndTargetBillsMap,
 							existCostObjectMap, collConfigRuleMappingMap, configMappingMap);
 
-					// An empty result also ends the whole org, so configs after this one get no
-					// bills. The final completion progress for this org is then not shown.
+					// An empty result ends only this config; the configs after it still run.
 					if (workHoursFeeBill == null || workHoursFeeBill.isEmpty()) {
 						getWorkHoursFeeContext().getCollectReport().logTip(
 								ResManager.loadKDString("提示", "WorkHoursFeeForSWAction_2", "macc-eca-mservice",
@@ -120,7 +119,7 @@ public class WorkHoursFeeForSWAction extends BaseImportDataAction {
 								String.format(ResManager.loadKDString("核算组织:%1$s,归集配置方案:%2$s下没有生成工时费用归集单，工时费用归集引入结束！", "WorkHoursFeeForSWAction_9",
 										"macc-eca-mservice", new Object[0]), accountOrgId, config.getString("number")));
 						logger.info("核算组织:{},归集配置方案:{}下没有生成工时费用归集单，工时费用归集引入结束！", accountOrgId, config.getString("number"));
-						return;
+						continue;
 					} else {
 						// Bills from every org and config build up in one shared list.
 						getWorkHoursFeeContext().getPlanOutPutBills().addAll(workHoursFeeBill);
