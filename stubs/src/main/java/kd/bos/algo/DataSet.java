@@ -8,9 +8,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 /**
  * Stand-in for the host platform's data set: a forward-only pass over query rows.
  */
-public class DataSet {
+public class DataSet implements AutoCloseable {
 
-    private final Iterator<DynamicObject> rows;
+    private Iterator<DynamicObject> rows;
 
     public DataSet(List<DynamicObject> rows) {
         this.rows = rows.iterator();
@@ -22,5 +22,11 @@ public class DataSet {
 
     public Row next() {
         return new Row(rows.next());
+    }
+
+    /** Releases the rows; the data set is not read after this. */
+    @Override
+    public void close() {
+        rows = null;
     }
 }

@@ -34,7 +34,8 @@ class BillJobsTest {
             + " \"enableeffect\": \"eca_workhoursrate\"}, {\"org\": {\"id\": 200}, \"hourexpense\": \"\"}],";
     private static final String HEAD = "\"org\": {\"id\": 100}, \"costaccount\": {\"id\": 1001}, \"costcenter\": {\"id\": 31}, ";
     private static final String DIMS = "\"trade\": {\"id\": 11}, \"role\": {\"id\": 12}, \"resource\": {\"id\": 13}, ";
-    private static final String FEE = HEAD + DIMS + "\"bizdate\": \"2026-11-20\", \"entryentity\": [{\"amount\": 5}], ";
+    private static final String DATES = "\"bizdate\": \"2026-11-20\", \"bookdate\": \"2026-11-20\", ";
+    private static final String FEE = HEAD + DIMS + DATES + "\"entryentity\": [{\"amount\": 5}], ";
     private static final String PERIOD_ERROR = "该数据的期间不是当前期间，只允许查看，不能修改";
     private static final String NO_CURRENT = "未找到账簿的当前期间，检查当前账簿是否维护当前期间。";
 
@@ -75,22 +76,24 @@ class BillJobsTest {
                 + "{\"billno\": \"B\", \"org\": {\"id\": 100}},"
                 + "{\"billno\": \"C\", \"org\": {\"id\": 100}, \"costaccount\": {\"id\": 1001}},"
                 + "{\"billno\": \"D\", " + HEAD + "\"bizdate\": \"2026-11-20\"},"
-                + "{\"billno\": \"E\", " + HEAD + "\"period\": {\"id\": 202611}}]");
+                + "{\"billno\": \"E\", " + HEAD + "\"period\": {\"id\": 202611}},"
+                + "{\"billno\": \"F\", " + HEAD + "\"period\": {\"id\": 202611}, \"bizdate\": \"2026-11-20\"}]");
         Map<String, List<String>> errors = feeSave();
         assertEquals(List.of("请填写核算组织"), errors.get("A"));
         assertEquals(List.of("请填写成本账簿"), errors.get("B"));
         assertEquals(List.of("请填写成本中心"), errors.get("C"));
         assertEquals(List.of("请填写期间字段,并检查当前账簿是否维护当前期间。"), errors.get("D"));
         assertEquals(List.of("请填写汇报时间。"), errors.get("E"));
+        assertEquals(List.of("请填写记账日期。"), errors.get("F"));
     }
 
     @Test
     void feeSaveChecksDimensionsPeriodAndEntries() {
         load("\"eca_workhoursfee\": ["
-                + "{\"billno\": \"A\", " + HEAD + "\"bizdate\": \"2026-11-20\", \"period\": {\"id\": 202610}},"
-                + "{\"billno\": \"B\", " + HEAD + DIMS + "\"bizdate\": \"2026-11-20\", \"period\": {\"id\": 202611},"
+                + "{\"billno\": \"A\", " + HEAD + DATES + "\"period\": {\"id\": 202610}},"
+                + "{\"billno\": \"B\", " + HEAD + DIMS + DATES + "\"period\": {\"id\": 202611},"
                 + " \"costaccount\": {\"id\": 1002}},"
-                + "{\"billno\": \"C\", " + HEAD + DIMS + "\"bizdate\": \"2026-11-20\", \"period\": {\"id\": 202611}},"
+                + "{\"billno\": \"C\", " + HEAD + DIMS + DATES + "\"period\": {\"id\": 202611}},"
                 + "{\"billno\": \"D\", " + FEE + "\"period\": {\"id\": 202611},"
                 + " \"entryentity\": [{\"amount\": 5}, {\"amount\": 0}, {}]}]");
         Map<String, List<String>> errors = feeSave();

@@ -50,7 +50,7 @@ public class WorkHoursFeeSaveValidate extends AbstractValidator {
                 this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("请填写汇报时间。", "WorkHoursFeeSaveValidate_4", "macc-eca", new Object[0]));
                 continue;
             }
-            if (data.get("bizdate") == null) {
+            if (data.get("bookdate") == null) {
                 this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("请填写记账日期。", "WorkHoursFeeSaveValidate_5", "macc-eca", new Object[0]));
                 continue;
             }

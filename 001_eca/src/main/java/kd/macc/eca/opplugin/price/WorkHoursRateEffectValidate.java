@@ -123,11 +123,12 @@ public class WorkHoursRateEffectValidate extends AbstractValidator {
 				qFilters.add(dateQFilter.or(nullDateQFilter));
 			}
 
-			DataSet exists = QueryServiceHelper.queryDataSet("", "eca_workhoursrate", "billno", qFilters.toArray(new QFilter[0]), null);
-			while (exists.hasNext()) {
-				Row next = exists.next();
-				String billno = next.getString("billno");
-				tips.append(billno).append('，');
+			try (DataSet exists = QueryServiceHelper.queryDataSet("", "eca_workhoursrate", "billno", qFilters.toArray(new QFilter[0]), null)) {
+				while (exists.hasNext()) {
+					Row next = exists.next();
+					String billno = next.getString("billno");
+					tips.append(billno).append('，');
+				}
 			}
 			int length = tips.length();
 			// Each bill number is followed by a comma, so the last character is dropped:
