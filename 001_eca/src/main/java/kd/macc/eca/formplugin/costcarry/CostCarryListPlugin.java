@@ -99,7 +99,7 @@ public class CostCarryListPlugin extends AbstractListPlugin {
 				CommonFilterColumn column = (CommonFilterColumn) filterColumn;
 				String fieldName = column.getFieldName();
 				if ("costaccount.name".equals(fieldName)) {
-					((CommonFilterColumn) column).getComboItems().clear();
+					column.getComboItems().clear();
 				}
 			}
 			return;
@@ -108,7 +108,7 @@ public class CostCarryListPlugin extends AbstractListPlugin {
 		// An empty cache means either a first load or a search that rejected the org. The current
 		// org is used if it passes the "10" function check; otherwise the first account org is
 		// used.
-		String orgId = (String) this.getPageCache().get("orgId");
+		String orgId = this.getPageCache().get("orgId");
 		if (orgId == null || "".equals(orgId)) {
 			Long currAcctOrg = RequestContext.get().getOrgId();
 			boolean isAccounting = OrgUnitServiceHelper.checkOrgFunction(currAcctOrg, "10");
@@ -116,7 +116,7 @@ public class CostCarryListPlugin extends AbstractListPlugin {
 				orgId = currAcctOrg + "";
 			} else {
 				ComboItem comboItem = acctOrgs.get(0);
-				orgId = (String) comboItem.getValue();
+				orgId = comboItem.getValue();
 			}
 			this.getPageCache().put("orgId", orgId);
 		}
@@ -145,7 +145,7 @@ public class CostCarryListPlugin extends AbstractListPlugin {
 				}
 				break;
 			case "period.name":
-				String costAccoutId = (String) this.getPageCache().get("costaccountId");
+				String costAccoutId = this.getPageCache().get("costaccountId");
 				this.resetPeriod(column, costAccoutId);
 				break;
 			}
@@ -298,7 +298,7 @@ public class CostCarryListPlugin extends AbstractListPlugin {
 			return;
 		}
 
-		String costAccoutId = (String) this.getPageCache().get("costaccountId");
+		String costAccoutId = this.getPageCache().get("costaccountId");
 		List<FilterColumn> commonFilterColumns = args.getFilterContainerInitEvent().getCommonFilterColumns();
 		for (FilterColumn filterColumn : commonFilterColumns) {
 			CommonFilterColumn column = (CommonFilterColumn) filterColumn;
@@ -389,8 +389,8 @@ public class CostCarryListPlugin extends AbstractListPlugin {
 		commonFilterColumn.setComboItems(this.periodComboItems);
 		// The first item is the current period, which becomes both the default and the cached
 		// period.
-		commonFilterColumn.setDefaultValue((String) ((ComboItem) this.periodComboItems.get(0)).getValue());
-		this.getPageCache().put("period", (String) ((ComboItem) this.periodComboItems.get(0)).getValue());
+		commonFilterColumn.setDefaultValue(this.periodComboItems.get(0).getValue());
+		this.getPageCache().put("period", this.periodComboItems.get(0).getValue());
 	}
 
 	/**

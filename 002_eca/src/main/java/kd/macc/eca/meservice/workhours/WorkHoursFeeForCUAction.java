@@ -39,7 +39,7 @@ public class WorkHoursFeeForCUAction  extends BaseImportDataAction {
             // handled in this action.
             String key = accountOrgId + CostObjectEnum.BIZTYPE_CU.getValue();
             //获取核算组织下的服务工单成本中心
-            List<Long> reProduceCostCenters = (List<Long>) getWorkHoursFeeContext().getAcctOrgCalmethodCostCenters().get(key);
+            List<Long> reProduceCostCenters = getWorkHoursFeeContext().getAcctOrgCalmethodCostCenters().get(key);
             if(CadEmptyUtils.isEmpty(reProduceCostCenters)){
                 logger.info("核算组织:{},没有服务工单下的成本中心，工时费用归集引入结束！", accountOrgId);
                 return;

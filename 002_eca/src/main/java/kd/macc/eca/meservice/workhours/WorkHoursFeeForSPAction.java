@@ -46,9 +46,7 @@ public class WorkHoursFeeForSPAction extends BaseImportDataAction {
 			// by the service-project value. It must match the key format used to fill
 			// getAcctOrgCalmethodCostCenters, or no cost centers are found.
 			String key = accountOrgId + CostObjectEnum.BIZTYPE_SP.getValue();
-			// Unchecked cast: values stored under this key must be List<Long>, otherwise a
-			// ClassCastException occurs here.
-			List<Long> reProduceCostCenters = (List<Long>) getWorkHoursFeeContext().getAcctOrgCalmethodCostCenters().get(key);
+			List<Long> reProduceCostCenters = getWorkHoursFeeContext().getAcctOrgCalmethodCostCenters().get(key);
 			if (CadEmptyUtils.isEmpty(reProduceCostCenters)) {
 				//没有服务工单下的成本中心，则不在此处理
 				logger.info("核算组织:{},没有服务工单下的成本中心，工时费用归集引入结束！", accountOrgId);
