@@ -127,15 +127,15 @@ public class CostCarryListPlugin extends AbstractListPlugin {
 		for (FilterColumn filterColumn : commonFilterColumns) {
 			CommonFilterColumn column = (CommonFilterColumn) filterColumn;
 			String fieldName = column.getFieldName();
-			List listcomitem = column.getComboItems();
+			List<ComboItem> comboItems = column.getComboItems();
 			switch (fieldName) {
 			case "org.name":
-				listcomitem.clear();
+				comboItems.clear();
 				column.setComboItems(acctOrgs);
 				column.setDefaultValue(orgId);
 				break;
 			case "costaccount.name":
-				listcomitem.clear();
+				comboItems.clear();
 				column.setComboItems(costaccountItems);
 				if (!CollectionUtils.isEmpty(costaccountItems)) {
 					column.setDefaultValue(costaccountItems.get(0).getValue());
@@ -145,8 +145,8 @@ public class CostCarryListPlugin extends AbstractListPlugin {
 				}
 				break;
 			case "period.name":
-				String costAccoutId = this.getPageCache().get("costaccountId");
-				this.resetPeriod(column, costAccoutId);
+				String costAccountId = this.getPageCache().get("costaccountId");
+				this.resetPeriod(column, costAccountId);
 				break;
 			}
 		}
@@ -203,7 +203,7 @@ public class CostCarryListPlugin extends AbstractListPlugin {
 			return;
 		}
 		String orgId = "";
-		Map nowPeriodMap = Maps.newHashMapWithExpectedSize(16);
+		Map<String, List<Object>> nowPeriodMap = Maps.newHashMapWithExpectedSize(16);
 
 		for (int i = 0; i < customfilter.size(); i++) {
 			Map<String, List<Object>> filter = customfilter.get(i);
@@ -298,7 +298,7 @@ public class CostCarryListPlugin extends AbstractListPlugin {
 			return;
 		}
 
-		String costAccoutId = this.getPageCache().get("costaccountId");
+		String costAccountId = this.getPageCache().get("costaccountId");
 		List<FilterColumn> commonFilterColumns = args.getFilterContainerInitEvent().getCommonFilterColumns();
 		for (FilterColumn filterColumn : commonFilterColumns) {
 			CommonFilterColumn column = (CommonFilterColumn) filterColumn;
@@ -309,7 +309,7 @@ public class CostCarryListPlugin extends AbstractListPlugin {
 			if (!fieldName.startsWith("period.")) {
 				continue;
 			}
-			this.resetPeriod(column, costAccoutId);
+			this.resetPeriod(column, costAccountId);
 		}
 	}
 
@@ -370,16 +370,16 @@ public class CostCarryListPlugin extends AbstractListPlugin {
 		}
 
 	}
-	protected void resetPeriod(CommonFilterColumn commonFilterColumn, String costAccoutId) {
-		List listcomitem = commonFilterColumn.getComboItems();
-		listcomitem.clear();
+	protected void resetPeriod(CommonFilterColumn commonFilterColumn, String costAccountId) {
+		List<ComboItem> comboItems = commonFilterColumn.getComboItems();
+		comboItems.clear();
 		// An empty cost account id is looked up as 0.
-		Long costAccout = 0L;
-		if (kd.bos.util.StringUtils.isNotEmpty(costAccoutId)) {
-			costAccout = Long.parseLong(costAccoutId);
+		Long costAccount = 0L;
+		if (kd.bos.util.StringUtils.isNotEmpty(costAccountId)) {
+			costAccount = Long.parseLong(costAccountId);
 		}
 
-		this.periodComboItems = this.getPeriodComboItemsByCostAccount(costAccout);
+		this.periodComboItems = this.getPeriodComboItemsByCostAccount(costAccount);
 
 		if (CollectionUtils.isEmpty(this.periodComboItems)) {
 			commonFilterColumn.setDefaultValue("");
@@ -403,24 +403,24 @@ public class CostCarryListPlugin extends AbstractListPlugin {
 		if (curPeriod == null) {
 			return resultComboItems;
 		} else {
-			this.addCombItem(resultComboItems, null, curPeriod);
+			this.addComboItem(resultComboItems, null, curPeriod);
 			DynamicObject nextPeriod = PeriodHelper.getNextPeriod(curPeriod.getPkValue());
 			if (nextPeriod == null) {
 				return resultComboItems;
 			} else {
-				this.addCombItem(resultComboItems, null, nextPeriod);
-				DynamicObject prePrePeriod = PeriodHelper.getPreviousPeriod(curPeriod.getPkValue());
-				if (prePrePeriod == null) {
+				this.addComboItem(resultComboItems, null, nextPeriod);
+				DynamicObject previousPeriod = PeriodHelper.getPreviousPeriod(curPeriod.getPkValue());
+				if (previousPeriod == null) {
 					return resultComboItems;
 				} else {
-					this.addCombItem(resultComboItems, null, prePrePeriod);
+					this.addComboItem(resultComboItems, null, previousPeriod);
 					return resultComboItems;
 				}
 			}
 		}
 	}
 
-	private void addCombItem(List<ComboItem> periodComboItems, String caption, DynamicObject period) {
+	private void addComboItem(List<ComboItem> periodComboItems, String caption, DynamicObject period) {
 		if (null == period) {
 			return;
 		}
