@@ -111,8 +111,8 @@ public class WorkHoursFeeSaveValidate extends AbstractValidator {
     /*
      * 获取基础资料ID
      */
-    private Long getDyId(DynamicObject dy, String fileName) {
-        Object value = dy.get(fileName);
+    private Long getDyId(DynamicObject dy, String fieldName) {
+        Object value = dy.get(fieldName);
         if (value instanceof DynamicObject) {
             return (Long) ((DynamicObject) value).getPkValue();
         } else if (value instanceof Long) {

@@ -102,8 +102,7 @@ public class WorkHoursFeeUnAuditOpPlugin extends AbstractOperationServicePlugIn 
             return;
         }
         for (DynamicObject dataEntity : dataEntities) {
-            long id = dataEntity.getLong("id");
-            idList.add(id);
+            idList.add(dataEntity.getLong("id"));
         }
         // An empty id list issues no delete, so no "in" filter is built over nothing.
         if(idList.size() > 0){
@@ -114,27 +113,27 @@ public class WorkHoursFeeUnAuditOpPlugin extends AbstractOperationServicePlugIn 
     /**
      * 获取实体元数据字段属性名
      */
-    private Set<String> getPropertys(String entryName) {
+    private Set<String> getPropertys(String entityName) {
         // Returns the top-level field keys of the named entity's metadata.
-        return EntityMetadataCache.getDataEntityType(entryName).getFields().keySet();
+        return EntityMetadataCache.getDataEntityType(entityName).getFields().keySet();
     }
 
     /**
      * 获取实体分录元数据字段属性名
      */
-    private Set<String> getEntryPropertys(String entryName, String entry) {
+    private Set<String> getEntryPropertys(String entityName, String entry) {
         // Collects fields whose full name starts with the given entry prefix, keeping only the
         // part before the first dot. For example, "material.number" becomes "material", so several
         // sub-properties of one field yield one name.
-        Set<String> dateFields = new HashSet<>();
-        MainEntityType transEntityType = EntityMetadataCache.getDataEntityType(entryName);
-        List<FilterField> transFields = new EntityTypeUtil().getFilterFields(transEntityType);
-        for (FilterField transField : transFields) {
-            if (transField.getFullFieldName().startsWith(entry)) {
-                String fieldName = transField.getFieldName();
-                dateFields.add(fieldName.contains(".") ? fieldName.substring(0, fieldName.indexOf(".")) : fieldName);
+        Set<String> fieldNames = new HashSet<>();
+        MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityName);
+        List<FilterField> filterFields = new EntityTypeUtil().getFilterFields(entityType);
+        for (FilterField filterField : filterFields) {
+            if (filterField.getFullFieldName().startsWith(entry)) {
+                String fieldName = filterField.getFieldName();
+                fieldNames.add(fieldName.contains(".") ? fieldName.substring(0, fieldName.indexOf(".")) : fieldName);
             }
         }
-        return dateFields;
+        return fieldNames;
     }
 }

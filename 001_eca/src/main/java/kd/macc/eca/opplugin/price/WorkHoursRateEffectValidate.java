@@ -123,11 +123,10 @@ public class WorkHoursRateEffectValidate extends AbstractValidator {
 				qFilters.add(dateQFilter.or(nullDateQFilter));
 			}
 
-			try (DataSet exists = QueryServiceHelper.queryDataSet("", "eca_workhoursrate", "billno", qFilters.toArray(new QFilter[0]), null)) {
-				while (exists.hasNext()) {
-					Row next = exists.next();
-					String billno = next.getString("billno");
-					tips.append(billno).append('，');
+			try (DataSet dataSet = QueryServiceHelper.queryDataSet("", "eca_workhoursrate", "billno", qFilters.toArray(new QFilter[0]), null)) {
+				while (dataSet.hasNext()) {
+					Row row = dataSet.next();
+					tips.append(row.getString("billno")).append('，');
 				}
 			}
 			int length = tips.length();
