@@ -23,7 +23,7 @@ public class SysParamHelper {
 
     /** Each work-hours fee dimension mapped to whether the org's cost parameter checks it. */
     public static Map<String, Boolean> getHourExpense(Long orgId) {
-        List<String> checked = getHourExpenseDimenSion(orgId);
+        List<String> checked = getHourExpenseDimensions(orgId);
         Map<String, Boolean> hourExpense = new HashMap<>(4);
         for (HourExpenseEnum dimension : HourExpenseEnum.values()) {
             hourExpense.put(dimension.getValue(), checked.contains(dimension.getValue()));
@@ -32,7 +32,7 @@ public class SysParamHelper {
     }
 
     /** The work-hours fee dimensions that the org's cost parameter checks. */
-    public static List<String> getHourExpenseDimenSion(Long orgId) {
+    public static List<String> getHourExpenseDimensions(Long orgId) {
         return getListParam(orgId, "hourexpense");
     }
 

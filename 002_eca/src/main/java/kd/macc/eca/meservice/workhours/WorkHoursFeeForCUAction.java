@@ -39,12 +39,12 @@ public class WorkHoursFeeForCUAction  extends BaseImportDataAction {
             // handled in this action.
             String key = accountOrgId + CostObjectEnum.BIZTYPE_CU.getValue();
             //获取核算组织下的服务工单成本中心
-            List<Long> reProduceCostCenters = getWorkHoursFeeContext().getAcctOrgCalmethodCostCenters().get(key);
-            if(CadEmptyUtils.isEmpty(reProduceCostCenters)){
+            List<Long> cuCostCenters = getWorkHoursFeeContext().getAcctOrgCalmethodCostCenters().get(key);
+            if(CadEmptyUtils.isEmpty(cuCostCenters)){
                 logger.info("核算组织:{},没有服务工单下的成本中心，工时费用归集引入结束！", accountOrgId);
                 return;
             }
-            getWorkHoursFeeContext().getCollectReport().setCuCostCenters(reProduceCostCenters);
+            getWorkHoursFeeContext().getCollectReport().setCuCostCenters(cuCostCenters);
             for(Map.Entry<DynamicObject, Map<DynamicObject, DynamicObject>> configSrcAndTargetBill : configSrcAndTargetBillsMap.entrySet()){
                 DynamicObject config = configSrcAndTargetBill.getKey();
                 String sourcebillName = config.getString("sourcebill.name");
@@ -73,7 +73,7 @@ public class WorkHoursFeeForCUAction  extends BaseImportDataAction {
                 TreeMap<String,String> collConfigRuleMappingMap = new TreeMap<>(CostObjectHelper.getCollConfigRuleMappingMap(config, Boolean.TRUE));
                 // 成本对象字段
                 String costObjectFields = String.join(",",collConfigRuleMappingMap.keySet());
-                Map<String, Map<String, DynamicObject>> existCostObjectMap = CostObjectHelper.getExistCostObjectMap(accountOrgId, reProduceCostCenters, costObjectFields, workHoursFeeArgs.getAppNum());
+                Map<String, Map<String, DynamicObject>> existCostObjectMap = CostObjectHelper.getExistCostObjectMap(accountOrgId, cuCostCenters, costObjectFields, workHoursFeeArgs.getAppNum());
                 if(existCostObjectMap == null || existCostObjectMap.isEmpty()){
                     getWorkHoursFeeContext().getCollectReport().logTip(ResManager.loadKDString("提示", "WorkHoursFeeForCUAction_2", "macc-eca-mservice", new Object[0]), ResManager.loadKDString("生产成本核算对象失败，未获取到可用的成本核算对象，请检查。", "WorkHoursFeeForCUAction_8", "macc-eca-mservice", new Object[0]));
                     // This return leaves the lambda for the whole accounting organization, so the
@@ -83,7 +83,7 @@ public class WorkHoursFeeForCUAction  extends BaseImportDataAction {
                     return;
                 }
                 Map<String, String> configMappingMap = collConfigMappingMap.get(config.getLong("id"));
-                List<DynamicObject> workHoursFeeBill = getWorkHoursFeeBill(accountOrgId,workHoursFeeArgs.getCostAccountId(), reProduceCostCenters, srcAndTargetBillsMap, existCostObjectMap, collConfigRuleMappingMap, configMappingMap);
+                List<DynamicObject> workHoursFeeBill = getWorkHoursFeeBill(accountOrgId,workHoursFeeArgs.getCostAccountId(), cuCostCenters, srcAndTargetBillsMap, existCostObjectMap, collConfigRuleMappingMap, configMappingMap);
                 if(workHoursFeeBill == null || workHoursFeeBill.isEmpty()){
                     getWorkHoursFeeContext().getCollectReport().logTip(ResManager.loadKDString("提示", "WorkHoursFeeForCUAction_2", "macc-eca-mservice", new Object[0]), String.format(ResManager.loadKDString("核算组织:%1$s,归集配置方案:%2$s下没有生成工时费用归集单，工时费用归集引入结束！", "WorkHoursFeeForCUAction_9", "macc-eca-mservice", new Object[0]), accountOrgId, config.getString("number")));
                     logger.info("核算组织:{},归集配置方案:{}下没有生成工时费用归集单，工时费用归集引入结束！", accountOrgId, config.getString("number"));
@@ -118,10 +118,10 @@ public class WorkHoursFeeForCUAction  extends BaseImportDataAction {
         int updNum = 0;
         int addNum = 0;
         WorkHoursFeeContext context = getWorkHoursFeeContext();
-        List<String> hourExpenseDimenSion = SysParamHelper.getHourExpenseDimenSion(acctOrg);
+        List<String> hourExpenseDimensions = SysParamHelper.getHourExpenseDimensions(acctOrg);
         // This is set on the shared args on every call, so it reflects the organization being
         // processed at that moment.
-        context.getWorkHoursFeeArgs().setHourExpenses(hourExpenseDimenSion);
+        context.getWorkHoursFeeArgs().setHourExpenses(hourExpenseDimensions);
         Map<String, DynamicObject> workHoursRateMap = context.getWorkHoursRateMap();
         HashSet<String> idKeySet = new HashSet<>();
         for(DynamicObject srcBill : srcBills){
@@ -149,8 +149,7 @@ public class WorkHoursFeeForCUAction  extends BaseImportDataAction {
             // The first source line with a given key wins; later lines with the same key are
             // reported and skipped. Duplicates are tracked only within this call, so within one
             // config.
-            boolean add = idKeySet.add(idAndEntryIdKey);
-            if(!add){
+            if(!idKeySet.add(idAndEntryIdKey)){
                 context.getCollectReport().logTip(ResManager.loadKDString("提示", "WorkHoursFeeForCUAction_2", "macc-eca-mservice", new Object[0]), String.format(ResManager.loadKDString("源单【%1$s】行号【%2$s】数据重复，引入结束", "WorkHoursFeeForCUAction_15", "macc-eca-mservice", new Object[0]),srcBill.getString("billno"),srcBill.getString("entryseq")));
                 continue;
             }
@@ -188,12 +187,12 @@ public class WorkHoursFeeForCUAction  extends BaseImportDataAction {
                 continue;
             }
             // 比较数据是否未发生变化
-            Boolean flag = compareIsExistSame(plan, targetBill);
+            Boolean isSame = compareIsExistSame(plan, targetBill);
             long workHourFeeId = plan.getLong("id");
             // 已经存在凭证，更新提示错误
             if(costCarryBillVoucher.keySet().contains(workHourFeeId)){
                 // 挂了凭证，但数据未发生改变，提示错误
-                if (flag) {
+                if (isSame) {
                     context.getCollectReport().logTip(ResManager.loadKDString("提示", "WorkHoursFeeForCUAction_2", "macc-eca-mservice", new Object[0]), String.format(ResManager.loadKDString("单据编号%s已生成成本结转凭证，且数据未发生改变，该单引入结束！", "WorkHoursFeeForCUAction_16", "macc-eca-mservice", new Object[0]),plan.getString("billno")));
                     continue;
                 }
@@ -202,7 +201,7 @@ public class WorkHoursFeeForCUAction  extends BaseImportDataAction {
                 continue;
             }
             // 没有挂凭证，未变化不处理
-            if (flag){
+            if (isSame){
                 context.getCollectReport().logTip(ResManager.loadKDString("提示", "WorkHoursFeeForCUAction_2", "macc-eca-mservice", new Object[0]), String.format(ResManager.loadKDString("单据编号%s数据未发生改变，该单引入结束！", "WorkHoursFeeForCUAction_18", "macc-eca-mservice", new Object[0]),plan.getString("billno")));
                 continue;
             }

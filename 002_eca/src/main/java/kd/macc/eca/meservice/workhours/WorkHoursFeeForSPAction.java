@@ -46,8 +46,8 @@ public class WorkHoursFeeForSPAction extends BaseImportDataAction {
 			// by the service-project value. It must match the key format used to fill
 			// getAcctOrgCalmethodCostCenters, or no cost centers are found.
 			String key = accountOrgId + CostObjectEnum.BIZTYPE_SP.getValue();
-			List<Long> reProduceCostCenters = getWorkHoursFeeContext().getAcctOrgCalmethodCostCenters().get(key);
-			if (CadEmptyUtils.isEmpty(reProduceCostCenters)) {
+			List<Long> spCostCenters = getWorkHoursFeeContext().getAcctOrgCalmethodCostCenters().get(key);
+			if (CadEmptyUtils.isEmpty(spCostCenters)) {
 				//没有服务工单下的成本中心，则不在此处理
 				logger.info("核算组织:{},没有服务工单下的成本中心，工时费用归集引入结束！", accountOrgId);
 				// Returning from the forEach lambda only moves on to the next accounting
@@ -56,7 +56,7 @@ public class WorkHoursFeeForSPAction extends BaseImportDataAction {
 			}
 			// This is overwritten for each organization, so the report keeps the list of the last
 			// organization that reached this line.
-			getWorkHoursFeeContext().getCollectReport().setSpCostCenters(reProduceCostCenters);
+			getWorkHoursFeeContext().getCollectReport().setSpCostCenters(spCostCenters);
 			//获取要处理的归集配置方案
 			for (Map.Entry<DynamicObject, Map<DynamicObject, DynamicObject>> configSrcAndTargetBill : configSrcAndTargetBillsMap.entrySet()) {
 				DynamicObject config = configSrcAndTargetBill.getKey();
@@ -110,7 +110,7 @@ public class WorkHoursFeeForSPAction extends BaseImportDataAction {
 				String costObjectFields = String.join(",", collConfigRuleMappingMap.keySet());
 				//获取可用的成本核算对象
 				Map<String, Map<String, DynamicObject>> existCostObjectMap = CostObjectHelper.getExistCostObjectMap(
-						accountOrgId, reProduceCostCenters, costObjectFields, workHoursFeeArgs.getAppNum());
+						accountOrgId, spCostCenters, costObjectFields, workHoursFeeArgs.getAppNum());
 				// Without existing cost objects no bill can be priced, so the organization is
 				// abandoned.
 				if (existCostObjectMap == null || existCostObjectMap.isEmpty()) {
@@ -125,7 +125,7 @@ public class WorkHoursFeeForSPAction extends BaseImportDataAction {
 				}
 				Map<String, String> configMappingMap = collConfigMappingMap.get(config.getLong("id"));
 				List<DynamicObject> workHoursFeeBill = getWorkHoursFeeBill(accountOrgId, workHoursFeeArgs.getCostAccountId(),
-						reProduceCostCenters, srcAndTargetBillsMap, existCostObjectMap, collConfigRuleMappingMap,
+						spCostCenters, srcAndTargetBillsMap, existCostObjectMap, collConfigRuleMappingMap,
 						configMappingMap);
 				if (workHoursFeeBill == null || workHoursFeeBill.isEmpty()) {
 					getWorkHoursFeeContext().getCollectReport().logTip(
@@ -205,10 +205,10 @@ public class WorkHoursFeeForSPAction extends BaseImportDataAction {
 
 		WorkHoursFeeContext context = getWorkHoursFeeContext();
 		// 设置核算维度
-		List<String> hourExpenseDimenSion = SysParamHelper.getHourExpenseDimenSion(acctOrg);
+		List<String> hourExpenseDimensions = SysParamHelper.getHourExpenseDimensions(acctOrg);
 		// The hour expense dimensions are stored on the shared args and replaced on each call, one
 		// per accounting organization.
-		context.getWorkHoursFeeArgs().setHourExpenses(hourExpenseDimenSion);
+		context.getWorkHoursFeeArgs().setHourExpenses(hourExpenseDimensions);
 
 		//工时费率
 		Map<String, DynamicObject> workHoursRateMap = context.getWorkHoursRateMap();
@@ -252,8 +252,7 @@ public class WorkHoursFeeForSPAction extends BaseImportDataAction {
 			String idAndEntryIdKey = sourceId + sign + sourceEntryId + sign + sonEntryId;
 			// The first row with a given key is processed. Later rows with the same key are only
 			// reported.
-			boolean add = idKeySet.add(idAndEntryIdKey);
-			if (!add) {
+			if (!idKeySet.add(idAndEntryIdKey)) {
 				context.getCollectReport().logTip(ResManager.loadKDString("提示", "WorkHoursFeeForSPAction_2",
 						"macc-eca-mservice", new Object[] {}), String.format(
 								ResManager.loadKDString("源单【%1$s】行号【%2$s】数据重复，引入结束",
@@ -301,12 +300,12 @@ public class WorkHoursFeeForSPAction extends BaseImportDataAction {
 					continue;
 				}
 				// 校验是否两个单据相同
-				Boolean flag = compareIsExistSame(plan, targetBill);
+				Boolean isSame = compareIsExistSame(plan, targetBill);
 				long workHourFeeId = plan.getLong("id");
 				// Bills that already have a cost carry-forward voucher are never updated, whether
 				// or not the data changed. Only a tip is written.
 				if (costCarryBillVoucher.keySet().contains(workHourFeeId)) {
-					if (flag) {
+					if (isSame) {
 						context.getCollectReport().logTip(
 								ResManager.loadKDString("提示", "WorkHoursFeeForSPAction_2", "macc-eca-mservice",
 										new Object[] {}),
@@ -324,7 +323,7 @@ public class WorkHoursFeeForSPAction extends BaseImportDataAction {
 					}
 					continue;
 				}
-				if (flag) {
+				if (isSame) {
 					context.getCollectReport().logTip(
 							ResManager.loadKDString("提示", "WorkHoursFeeForSPAction_2", "macc-eca-mservice",
 									new Object[] {}),

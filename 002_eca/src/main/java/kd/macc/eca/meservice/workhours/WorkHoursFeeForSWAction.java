@@ -36,14 +36,14 @@ public class WorkHoursFeeForSWAction extends BaseImportDataAction {
 			String key = accountOrgId + CostObjectEnum.BIZTYPE_SW.getValue();
 			// The lookup key is the org id joined directly to the service-order calc method value.
 			// With no cost centers for that key, nothing is collected for the org.
-			List<Long> reProduceCostCenters = getWorkHoursFeeContext().getAcctOrgCalmethodCostCenters().get(key);
-			if (CadEmptyUtils.isEmpty(reProduceCostCenters)) {
+			List<Long> swCostCenters = getWorkHoursFeeContext().getAcctOrgCalmethodCostCenters().get(key);
+			if (CadEmptyUtils.isEmpty(swCostCenters)) {
 				logger.info("核算组织:{},没有服务工单下的成本中心，工时费用归集引入结束！", accountOrgId);
 				return;
 			}
 			// This is set once per org, so the report keeps the cost centers of the last org
 			// processed.
-			getWorkHoursFeeContext().getCollectReport().setSwCostCenters(reProduceCostCenters);
+			getWorkHoursFeeContext().getCollectReport().setSwCostCenters(swCostCenters);
 			for (Map.Entry<DynamicObject, Map<DynamicObject, DynamicObject>> configSrcAndTargetBill : configSrcAndTargetBillsMap
 					.entrySet()) {
 				DynamicObject config = configSrcAndTargetBill.getKey();
@@ -101,14 +101,14 @@ public class WorkHoursFeeForSWAction extends BaseImportDataAction {
 				String costObjectFields = String.join(",", collConfigRuleMappingMap.keySet());
 				// 已生成的成本核算对象
 				Map<String, Map<String, DynamicObject>> existCostObjectMap = CostObjectHelper
-						.getExistCostObjectMap(accountOrgId, reProduceCostCenters, costObjectFields,
+						.getExistCostObjectMap(accountOrgId, swCostCenters, costObjectFields,
 								workHoursFeeArgs.getAppNum());
 				// With no existing cost objects, the tip is logged and the whole org ends. Later
 				// configs of this org are not collected.
 				if (existCostObjectMap != null && !existCostObjectMap.isEmpty()) {
 					Map<String, String> configMappingMap = collConfigMappingMap.get(config.getLong("id"));
 					List<DynamicObject> workHoursFeeBill = getWorkFeeBills(accountOrgId,
-							workHoursFeeArgs.getCostAccountId(), reProduceCostCenters, srcAndTargetBillsMap,
+							workHoursFeeArgs.getCostAccountId(), swCostCenters, srcAndTargetBillsMap,
 							existCostObjectMap, collConfigRuleMappingMap, configMappingMap);
 
 					// An empty result ends only this config; the configs after it still run.
@@ -159,7 +159,7 @@ public class WorkHoursFeeForSWAction extends BaseImportDataAction {
 		// produced for it.
 		List<DynamicObject> srcBills = new ArrayList<>(srcAndTargetBillsMap.keySet());
 		Map<String, DynamicObject> changeWorkHoursFeeMap = new HashMap<>(16);
-		List<DynamicObject> worBills = new ArrayList<>(10);
+		List<DynamicObject> workFeeBills = new ArrayList<>(10);
 		// 生成成本核算对象 如果已经生成了凭证 那么成本费用归集保持不变
 		HashMap<Long, String> costCarryBillVoucher = new HashMap<>();
 		// 是否存在已经生成的相同的单据编码的工时费用归集单 如果是这种 那么引入结束
@@ -172,10 +172,10 @@ public class WorkHoursFeeForSWAction extends BaseImportDataAction {
 		String sign = "-";
 		int updNum = 0, addNum = 0;
 		WorkHoursFeeContext context = getWorkHoursFeeContext();
-		List<String> hourExpenseDimenSion = SysParamHelper.getHourExpenseDimenSion(acctOrg);
+		List<String> hourExpenseDimensions = SysParamHelper.getHourExpenseDimensions(acctOrg);
 		// The hour expense dimension is stored on the shared args, so each org replaces the value
 		// set by the previous one.
-		context.getWorkHoursFeeArgs().setHourExpenses(hourExpenseDimenSion);
+		context.getWorkHoursFeeArgs().setHourExpenses(hourExpenseDimensions);
 		Map<String, DynamicObject> workHoursRateMap = context.getWorkHoursRateMap();
 		// Duplicates are only tracked within this call, so one config of one org at a time.
 		HashSet<String> idKeySet = new HashSet<String>();
@@ -214,8 +214,7 @@ public class WorkHoursFeeForSWAction extends BaseImportDataAction {
 			// and 300 give "100-200-300". It must match the keys used in changeWorkHoursFeeMap and
 			// existsManu.
 			String idAndEntryIdKey = sourceId + sign + sourceEntryId + sign + sonEntryId;
-			boolean add = idKeySet.add(idAndEntryIdKey);
-			if (!add) {
+			if (!idKeySet.add(idAndEntryIdKey)) {
 				context.getCollectReport().logTip(
 						ResManager.loadKDString("提示", "WorkHoursFeeForSWAction_2", "macc-eca-mservice",
 								new Object[0]),
@@ -247,7 +246,7 @@ public class WorkHoursFeeForSWAction extends BaseImportDataAction {
 					continue;
 				}
 				addNum++;
-				worBills.add(tar);
+				workFeeBills.add(tar);
 			} else {
 				DynamicObject plan = changeWorkHoursFeeMap.get(idAndEntryIdKey);
 				setValuePlanData(src, tar, context);
@@ -260,12 +259,12 @@ public class WorkHoursFeeForSWAction extends BaseImportDataAction {
 							errorTips);
 					continue;
 				}
-				Boolean flag = compareIsExistSame(plan, tar);
+				Boolean isSame = compareIsExistSame(plan, tar);
 				long workHourFeeId = plan.getLong("id");
 				// Once a carry-over voucher exists for the earlier bill, it is never updated. Only
 				// a tip is logged, whether or not the data changed.
 				if (costCarryBillVoucher.keySet().contains(workHourFeeId)) {
-					if (flag) {
+					if (isSame) {
 						context.getCollectReport().logTip(
 								ResManager.loadKDString("提示", "WorkHoursFeeForSWAction_2", "macc-eca-mservice",
 										new Object[0]),
@@ -281,7 +280,7 @@ public class WorkHoursFeeForSWAction extends BaseImportDataAction {
 										plan.getString("billno")));
 					}
 				} else {
-					if (flag) {
+					if (isSame) {
 						context.getCollectReport().logTip(
 								ResManager.loadKDString("提示", "WorkHoursFeeForSWAction_2", "macc-eca-mservice",
 										new Object[0]),
@@ -293,7 +292,7 @@ public class WorkHoursFeeForSWAction extends BaseImportDataAction {
 						// it is updated rather than added.
 						updateData(plan, tar);
 						updNum++;
-						worBills.add(plan);
+						workFeeBills.add(plan);
 					}
 				}
 			}
@@ -303,7 +302,7 @@ public class WorkHoursFeeForSWAction extends BaseImportDataAction {
 		// The counts add to the context totals, because this runs once per config and org.
 		getWorkHoursFeeContext().setAddNum(getWorkHoursFeeContext().getAddNum() + addNum);
 		getWorkHoursFeeContext().setUpdateNum(getWorkHoursFeeContext().getUpdateNum() + updNum);
-		logger.info("新增的工时费用归集单:{}", worBills.size());
-		return worBills;
+		logger.info("新增的工时费用归集单:{}", workFeeBills.size());
+		return workFeeBills;
 	}
 }
