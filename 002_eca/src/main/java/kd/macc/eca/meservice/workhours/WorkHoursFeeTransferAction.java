@@ -30,8 +30,8 @@ public class WorkHoursFeeTransferAction extends BaseImportDataAction {
             // 转换过程中的报错信息
             Map<DynamicObject, List<Map<String, Object>>> configTransferResultMap = transferResult.getConfigTransferResultMap();
             for (Map.Entry<DynamicObject, List<Map<String, Object>>> configTransferResults : configTransferResultMap.entrySet()) {
-                configTransferResults.getValue().forEach(errorMsgList -> {
-                    for (Map.Entry<String, Object> err : errorMsgList.entrySet()) {
+                configTransferResults.getValue().forEach(errorMsgMap -> {
+                    for (Map.Entry<String, Object> err : errorMsgMap.entrySet()) {
                         String key = err.getKey();
                         // Only "tip" and "err" entries are reported. An "err" value is cast to
                         // Throwable, so it must be one, and other keys are ignored.

@@ -8,18 +8,18 @@ import kd.macc.cad.common.utils.MsgUtils;
 
 public class WorkHoursResultBuilder {
 
-    private WorkHoursFeeContext WorkHoursFeeContext;
+    private WorkHoursFeeContext workHoursFeeContext;
 
-    public WorkHoursResultBuilder(WorkHoursFeeContext WorkHoursFeeContext) {
-        this.WorkHoursFeeContext = WorkHoursFeeContext;
+    public WorkHoursResultBuilder(WorkHoursFeeContext workHoursFeeContext) {
+        this.workHoursFeeContext = workHoursFeeContext;
     }
 
     public Map<String, String> buildResult() {
         // 结果拼接
-        int addNum = WorkHoursFeeContext.getAddNum();
-        int updateNum = WorkHoursFeeContext.getUpdateNum();
-        int delNum = WorkHoursFeeContext.getDelNum();
-        Map<String, String> responseInfo = WorkHoursFeeContext.getResponseInfo();
+        int addNum = workHoursFeeContext.getAddNum();
+        int updateNum = workHoursFeeContext.getUpdateNum();
+        int delNum = workHoursFeeContext.getDelNum();
+        Map<String, String> responseInfo = workHoursFeeContext.getResponseInfo();
         // Success text is built only when something changed, and successQty is the sum; for
         // example, 3 added and 2 updated give "5".
         if (addNum > 0 || updateNum > 0 || delNum > 0) {
@@ -27,16 +27,13 @@ public class WorkHoursResultBuilder {
             if (addNum > 0) {
                 // The first argument is the full-width comma, so each nonzero count becomes its
                 // own comma-led segment after the lead text.
-                String str = String.format(ResManager.loadKDString("%1$s新增【%2$s】条", "WorkHoursResultBuilder_1", "macc-eca-mservice"), "，", addNum);
-                sb.append(str);
+                sb.append(String.format(ResManager.loadKDString("%1$s新增【%2$s】条", "WorkHoursResultBuilder_1", "macc-eca-mservice"), "，", addNum));
             }
             if (updateNum > 0) {
-                String str = String.format(ResManager.loadKDString("%1$s修改【%2$s】条", "WorkHoursResultBuilder_2", "macc-eca-mservice"), "，", updateNum);
-                sb.append(str);
+                sb.append(String.format(ResManager.loadKDString("%1$s修改【%2$s】条", "WorkHoursResultBuilder_2", "macc-eca-mservice"), "，", updateNum));
             }
             if (delNum > 0) {
-                String str = String.format(ResManager.loadKDString("%1$s删除【%2$s】条", "WorkHoursResultBuilder_3", "macc-eca-mservice"), "，", delNum);
-                sb.append(str);
+                sb.append(String.format(ResManager.loadKDString("%1$s删除【%2$s】条", "WorkHoursResultBuilder_3", "macc-eca-mservice"), "，", delNum));
             }
             sb.append("。");
             MsgUtils.putMsg2Map("success", sb.toString(), responseInfo);
@@ -55,12 +52,12 @@ public class WorkHoursResultBuilder {
         }
         // 是否生成归集报告
         if (!CollectReportHelper.disableCollectReport()
-                && WorkHoursFeeContext.getCollectReport().isError()) {
+                && workHoursFeeContext.getCollectReport().isError()) {
             // 追加提示信息：查看归集报告id
             MsgUtils.putMsg2Map("confirm", ResManager.loadKDString("存在源单无法归集或归集异常，是否查看归集报告？", "WorkHoursResultBuilder_7", "macc-eca-mservice"), responseInfo);
             // This runs after whichever branch above applied, so a report link can accompany
             // either the success text or a zero count.
-            responseInfo.put("colReportId", String.valueOf(WorkHoursFeeContext.getCollectReport().getId()));
+            responseInfo.put("colReportId", String.valueOf(workHoursFeeContext.getCollectReport().getId()));
         }
         return responseInfo;
     }
